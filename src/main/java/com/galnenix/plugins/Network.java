@@ -84,7 +84,8 @@ public class Network {
                             Platform.SendMessage(successCB, filename);
                         else 
                             Platform.SendMessage(failCB, filename);
-                    }
+                    } else
+                        Platform.SendMessage(failCB, filename);
                     fileInputStream.close();
                     outputStream.flush();
                     outputStream.close();

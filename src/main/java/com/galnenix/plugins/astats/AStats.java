@@ -14,8 +14,7 @@ public class AStats
 	
 	public static void init( boolean aDebug )
 	{
-		// Debug mode is always off, whatever the caller asks for
-		debug = false;
+		debug = aDebug;
 	}
 	
 	public static void log( final String aString )

@@ -122,7 +122,10 @@ public class Facebook
 	
 	public static void Request(String params)
 	{
-		fbHandle.Request(params);
+		if ( null != fbHandle )
+		{
+			fbHandle.Request(params);
+		}
 	}
 
 	public static void FQLQuery(String params)

@@ -201,6 +201,8 @@ public class PGSImpl implements GameHelper.GameHelperListener, OnTurnBasedMatchU
 	@Override
 	public void onSignInSucceeded() {
 		Platform.log("PGSImpl.onSignInSucceeded()");
+		Games.Invitations.registerInvitationListener(getApiClient(), this);
+		Games.TurnBasedMultiplayer.registerMatchUpdateListener(getApiClient(), this);
 	    mCallback.onConnectedToPGS();
 	}
 	
@@ -751,13 +753,16 @@ public class PGSImpl implements GameHelper.GameHelperListener, OnTurnBasedMatchU
     }
     
     /**
-     * The outcome arrives through onConnected, onDisconnected or onConnectionFailed.
+     * Connecting reports through onConnected or onConnectionFailed; a disconnect calls back
+     * nothing, so it is reported here.
      */
     public void ConnectLocationService(boolean connect) {
 		if (connect)
 			mLocationClient.connect();
-		else
+		else {
 			mLocationClient.disconnect();
+			onDisconnected();
+		}
 	}
 	
 	public void RequestLocationUpdates(final int interval, int fastInterval, int priority) {
