@@ -1,8 +1,8 @@
 /*
  * Stand-in for Google Play services' LocationClient (play-services-location). Connecting succeeds
  * on the main looper when Play services are on the device; updates come from the device's
- * LocationManager: GPS for high accuracy, the network provider otherwise. As in the library,
- * disconnect cancels the updates and calls no callback.
+ * LocationManager: GPS for high accuracy, the network provider otherwise. Disconnecting cancels
+ * the updates and reports onDisconnected on the main looper.
  */
 package com.google.android.gms.location;
 
@@ -49,6 +49,7 @@ public class LocationClient {
 		for (android.location.LocationListener l : mUpdates)
 			locationManager().removeUpdates(l);
 		mUpdates.clear();
+		new Handler(Looper.getMainLooper()).post(() -> mCallbacks.onDisconnected());
 	}
 
 	public void requestLocationUpdates(LocationRequest request, final LocationListener listener) {

@@ -348,8 +348,8 @@ public class FacebookImpl
 	            public void run() 
 	            {
 	            	// Set before the request so that onSessionStateChange publishes the stored
-	            	// post, if one waits, once the token is updated.
-	            	pendingPublishReauthorization = (null != mPostFeedBundle);
+	            	// post once the token is updated.
+	            	pendingPublishReauthorization = true;
 	            	currentState = States.PostFeedRequestPermissions;
         	    	Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(Cocos2dxHelper.getActivity(), newPermissions);
         	    	session.requestNewPublishPermissions(newPermissionsRequest);

@@ -753,16 +753,13 @@ public class PGSImpl implements GameHelper.GameHelperListener, OnTurnBasedMatchU
     }
     
     /**
-     * Connecting reports through onConnected or onConnectionFailed; a disconnect calls back
-     * nothing, so it is reported here.
+     * The outcome arrives through onConnected, onDisconnected or onConnectionFailed.
      */
     public void ConnectLocationService(boolean connect) {
 		if (connect)
 			mLocationClient.connect();
-		else {
+		else
 			mLocationClient.disconnect();
-			onDisconnected();
-		}
 	}
 	
 	public void RequestLocationUpdates(final int interval, int fastInterval, int priority) {

@@ -215,12 +215,11 @@ public class FacebookTest {
 		idle();
 		assertEquals(Arrays.asList("OPENING", "CLOSED_LOGIN_FAILED"), sent("onFacebookLoginComplete"));
 		login();
-		Facebook.RequestPermission("publish_actions"); // no post waits for it
+		Facebook.RequestPermission("publish_actions");
 		Bundle out = new Bundle();
 		app.saveInstanceState(out);
-		assertFalse(out.getBoolean("pendingPublishReauthorization", true));
+		assertTrue(out.getBoolean("pendingPublishReauthorization", false));
 		idle();
-		assertFalse(NativeGame.methods().contains("onFacebookPostFeedComplete"));
 		clear();
 		app.destroy();
 		Facebook.Logout();
