@@ -90,7 +90,11 @@ public class AppActivityTest {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
 			BitmapFactory.decodeFile(path, options);
-			assertEquals("image/jpeg", options.outMimeType);
+			byte[] head = new byte[2];
+			java.io.FileInputStream in = new java.io.FileInputStream(path);
+			in.read(head);
+			in.close();
+			assertEquals(0xFFD8, ((head[0] & 0xFF) << 8) | (head[1] & 0xFF));
 			assertEquals(1024, options.outWidth);
 			assertEquals(512, options.outHeight);
 			new File(path).delete();
