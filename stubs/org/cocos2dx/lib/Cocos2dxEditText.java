@@ -4,7 +4,6 @@
  */
 package org.cocos2dx.lib;
 
-import android.content.Context;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;

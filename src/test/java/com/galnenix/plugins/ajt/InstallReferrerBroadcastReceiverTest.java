@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,9 +40,8 @@ public class InstallReferrerBroadcastReceiverTest {
 			meta.putString(InstallReferrerBroadcastReceiver.INSTALL_REFERRER_PREFIX + name, name);
 		received = null;
 		Intent intent = new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=x");
-		// Robolectric registers no manifest receiver: deliver to the one the manifest names, as Android would.
-		String registered = app.getPackageManager().queryBroadcastReceivers(intent, 0).get(0).activityInfo.name;
-		((BroadcastReceiver) Class.forName(registered).getConstructor().newInstance()).onReceive(app, intent);
+		app.sendBroadcast(intent);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
