@@ -49,6 +49,6 @@ public class XLogger {
 
 	/** Logs entry to the calling method with its arguments. */
 	public void entry(Object... args) {
-		Log.v(mTag, "entry " + Thread.currentThread().getStackTrace()[3].getMethodName() + Arrays.toString(args));
+		Log.v(mTag, "entry " + Thread.currentThread().getStackTrace()[2].getMethodName() + Arrays.toString(args));
 	}
 }
