@@ -339,8 +339,8 @@ public class AppActivity extends Cocos2dxActivity {
 	// Show / Hide emoji keyboard
 	public void showEmojiPopup (final boolean show) {
 		// Show requests edit-text focus on the calling thread and builds the popup on the UI
-		// thread the first time it is needed. Hide always sends onEmojiPopupDismiss, even if the
-		// popup was never created.
+		// thread the first time it is needed. Hide dismisses it on the UI thread and always sends
+		// onEmojiPopupDismiss, even if the popup was never created.
 		if (show) {
 			Cocos2dxGLSurfaceView.setEditTextFocus (true);
 			runOnUiThread (new Runnable () {
@@ -360,9 +360,14 @@ public class AppActivity extends Cocos2dxActivity {
 				}
 			});
 		} else {
-			if (emojiPopup != null) {
-				emojiPopup.dismiss ();
-			}
+			runOnUiThread (new Runnable () {
+				@Override
+				public void run () {
+					if (emojiPopup != null) {
+						emojiPopup.dismiss ();
+					}
+				}
+			});
 			Platform.SendMessage ("onEmojiPopupDismiss", "");
 		}
 	}

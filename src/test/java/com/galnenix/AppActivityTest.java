@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
-import android.widget.PopupWindow;
 
 import com.galnenix.plugins.Database;
 import com.galnenix.plugins.Platform;
@@ -158,7 +157,7 @@ public class AppActivityTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertTrue(activity.isEmojiPopupShowing());
 
-		ViewGroup keyboard = (ViewGroup) ((PopupWindow) field(activity, "emojiPopup")).getContentView();
+		ViewGroup keyboard = (ViewGroup) shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
 		android.widget.TextView key = (android.widget.TextView) ((ViewGroup) keyboard.getChildAt(0)).getChildAt(1);
 		String emoji = key.getText().toString();
 		assertTrue(Character.isSurrogate(emoji.charAt(0)));
@@ -172,7 +171,11 @@ public class AppActivityTest {
 		backspace.performClick();
 		assertEquals("a" + emoji, edit.getText().toString());
 
-		activity.showEmojiPopup(false);
+		// The game closes it from the engine's GL thread.
+		Cocos2dxHelper.runOnGLThread(() -> activity.showEmojiPopup(false));
+		NativeGame.drain();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertFalse(keyboard.isAttachedToWindow());
 		assertFalse(activity.isEmojiPopupShowing());
 		assertTrue(NativeGame.methods().contains("onEmojiPopupDismiss"));
 	}
