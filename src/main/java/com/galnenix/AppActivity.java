@@ -13,7 +13,6 @@ import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.OrientationEventListener;
-import android.view.View;
 import android.view.WindowManager;
 import android.widget.PopupWindow;
 
@@ -175,10 +174,10 @@ public class AppActivity extends Cocos2dxActivity {
 		    	 }
 		    } else {
 		    	// Any other intent that has extras counts as a notification launch. The sender is
-		    	// null when there is no "sender" extra.
+		    	// "" when there is no "sender" extra.
 		    	Bundle data = intent.getExtras();
 		        if (data != null) {
-		        	String str = data.getString ("sender");
+		        	String str = data.getString ("sender", "");
 		        	Platform.log ("Launch from " + str);
 		        	pendingSender = str;
 		        	Platform.SendMessage ("onNotificationLaunch", str);
@@ -354,8 +353,8 @@ public class AppActivity extends Cocos2dxActivity {
 					// Uses the last stored keyboard height, or dp(300) if none was stored, so the
 					// popup covers the soft keyboard's area.
 					int currentHeight = share.getInt ("kbd_height", Platform.dp (300));
-					emojiPopup.setHeight (View.MeasureSpec.makeMeasureSpec (currentHeight, View.MeasureSpec.EXACTLY));
-					emojiPopup.setWidth (View.MeasureSpec.makeMeasureSpec (screenWidth, View.MeasureSpec.EXACTLY));
+					emojiPopup.setHeight (currentHeight);
+					emojiPopup.setWidth (screenWidth);
 					emojiPopup.showAtLocation (getWindow().getDecorView(), Gravity.BOTTOM | Gravity.LEFT, 0, 0);
 				}
 			});

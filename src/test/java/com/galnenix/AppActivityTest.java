@@ -153,11 +153,15 @@ public class AppActivityTest {
 		EditText edit = editText(activity);
 		edit.setText("ab");
 		edit.setSelection(1);
+		activity.getSharedPreferences("emoji", 0).edit().putInt("kbd_height", 400).commit();
 		activity.showEmojiPopup(true);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertTrue(activity.isEmojiPopupShowing());
 
-		ViewGroup keyboard = (ViewGroup) shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+		android.widget.PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
+		assertEquals(400, popup.getHeight());
+		assertEquals(activity.getWindowManager().getDefaultDisplay().getWidth(), popup.getWidth());
+		ViewGroup keyboard = (ViewGroup) popup.getContentView();
 		android.widget.TextView key = (android.widget.TextView) ((ViewGroup) keyboard.getChildAt(0)).getChildAt(1);
 		String emoji = key.getText().toString();
 		assertTrue(Character.isSurrogate(emoji.charAt(0)));

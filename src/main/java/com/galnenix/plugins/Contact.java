@@ -51,6 +51,10 @@ public class Contact {
 		if (Cocos2dxHelper.getActivity () != null) {
 			if (isSimReady ()) {
 				TelephonyManager tm = (TelephonyManager) Cocos2dxHelper.getActivity ().getSystemService (Context.TELEPHONY_SERVICE);
+				// A ready SIM may still report no line number.
+				if (tm.getLine1Number () == null) {
+					return "";
+				}
 				String phone = PhoneNumberUtils.formatNumber (tm.getLine1Number ());
 				String number = PhoneNumberUtils.stripSeparators (phone);
 				return number;

@@ -68,7 +68,7 @@ public class Network {
                     byte[] buffer = new byte[bufferSize];
                     int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
                     while (bytesRead > 0) {
-                        outputStream.write(buffer, 0, bufferSize);
+                        outputStream.write(buffer, 0, bytesRead);
                         bytesAvailable = fileInputStream.available();
                         bufferSize = Math.min(bytesAvailable, maxBufferSize);
                         bytesRead = fileInputStream.read(buffer, 0, bufferSize);
@@ -128,8 +128,13 @@ public class Network {
                 // downloadCache holds filenames currently downloading. A second request for the
                 // same filename while one is in flight is dropped with no callback. The name is
                 // removed in finally so a later retry can run.
-                if (!downloadCache.contains(filename)) {
-                    downloadCache.addElement(filename);
+                boolean fresh;
+                synchronized (downloadCache) {
+                    fresh = !downloadCache.contains(filename);
+                    if (fresh)
+                        downloadCache.addElement(filename);
+                }
+                if (fresh) {
                     HttpURLConnection urlConnection = null;
                     InputStream is = null;
                     OutputStream os = null;

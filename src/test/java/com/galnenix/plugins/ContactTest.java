@@ -117,6 +117,8 @@ public class ContactTest {
 	public void simStateAndSms() {
 		assertTrue(Contact.isSimReady());
 		assertEquals("6505550100", Contact.getPhoneNumber());
+		sim.setLine1Number(null);
+		assertEquals("", Contact.getPhoneNumber());
 		sim.setSimState(TelephonyManager.SIM_STATE_ABSENT);
 		assertFalse(Contact.isSimReady());
 		assertEquals("", Contact.getPhoneNumber());

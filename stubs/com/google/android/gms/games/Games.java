@@ -40,6 +40,7 @@ public final class Games {
 		Invitations.invitations.clear();
 		TurnBasedMultiplayer.matches.clear();
 		Snapshots.saved.clear();
+		Snapshots.commitFailure = 0;
 		Achievements.unlocked.clear();
 		Achievements.steps.clear();
 		Leaderboards.scores.clear();

@@ -24,7 +24,7 @@ public class AJavaTools
 	private static final XLogger log = XLoggerFactory.getXLogger(AJavaTools.class);
 	
 	public static boolean DEBUG = false;
-	private static AdvertisingInfo advertisingInfo = null;
+	private static volatile AdvertisingInfo advertisingInfo = null;
 	private static final String SHAREDPREF_NAME = "ajt";
 	private static final String SHAREDPREF_KEY_RUNS_PER_VERSION = "runcount-";
 	private static final String SHAREDPREF_KEY_DL_TYPE_PER_VERSION = "dl-type-";
@@ -62,13 +62,15 @@ public class AJavaTools
 		            m = aidcInfo.getMethod("getId");
 		            Object advertisingIdObj = m.invoke(aidcInfoObj);
 		         
-		            advertisingInfo = new AdvertisingInfo();
-		            advertisingInfo.advertisingId = (String)advertisingIdObj;
+		            // Filled before it is published, so the getters never see half of it.
+		            AdvertisingInfo info = new AdvertisingInfo();
+		            info.advertisingId = (String)advertisingIdObj;
 		            
 		            m = aidcInfo.getMethod("isLimitAdTrackingEnabled");
 		            Object optOutObj = m.invoke(aidcInfoObj);
 		         
-		            advertisingInfo.userOptedOutFromAdvertising =  (Boolean) optOutObj;
+		            info.userOptedOutFromAdvertising =  (Boolean) optOutObj;
+		            advertisingInfo = info;
 		            
 		            log.log( "AdvertisingInfo: " + advertisingInfo.advertisingId );
 				}

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
@@ -217,7 +218,7 @@ public class GLCamera implements SurfaceTexture.OnFrameAvailableListener, Camera
 				GLES20.glUniform2fv(uRatioV, 1, mRatio, 0);
 
 				GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-				GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mCameraTexture.getTextureId());
+				GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, mCameraTexture.getTextureId());
 				final int aPosition = mOffscreenShader.getHandle("aPosition");
 				// GL_BYTE matches the byte quad; stride 0 means the pairs are tightly packed.
 				GLES20.glVertexAttribPointer(aPosition, 2, GLES20.GL_BYTE, false, 0, mFullQuadVertices);

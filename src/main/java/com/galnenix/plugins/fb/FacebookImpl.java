@@ -347,9 +347,11 @@ public class FacebookImpl
 	            @Override
 	            public void run() 
 	            {
-	            	// Set before the request so that onSessionStateChange publishes the stored
-	            	// post once the token is updated.
-	            	pendingPublishReauthorization = true;
+	            	// Set before the request, when a post is stored, so that onSessionStateChange
+	            	// publishes it once the token is updated. The last state seen is forgotten, so
+	            	// this request's outcome counts even if it repeats an earlier reauthorization's.
+	            	pendingPublishReauthorization = (null != mPostFeedBundle);
+	            	mPreviousState = null;
 	            	currentState = States.PostFeedRequestPermissions;
         	    	Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(Cocos2dxHelper.getActivity(), newPermissions);
         	    	session.requestNewPublishPermissions(newPermissionsRequest);
@@ -564,11 +566,8 @@ public class FacebookImpl
     
     public void onPause()
     {
-        if ( Session.getActiveSession().isOpened() )
-        {
-        	uiHelper.onPause();
-        	isResumed = false;
-        }
+        uiHelper.onPause();
+        isResumed = false;
     }
 	
     public void onDestroy()

@@ -48,6 +48,7 @@ import java.util.HashMap;
 import java.util.Vector;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
+import org.json.JSONObject;
 
 /**
  * Connects the game to Play Games, Plus sharing, Drive and location services; results arrive
@@ -92,9 +93,9 @@ public class PGSImpl implements GameHelper.GameHelperListener, OnTurnBasedMatchU
             		Player player = players.get(i);
             		if (i != 0)
             			sb.append(",");
-            		sb.append("{ \"name\": \"");
-            		sb.append(player.getDisplayName());
-            		sb.append("\", \"id\": \"");
+            		sb.append("{ \"name\": ");
+            		sb.append(JSONObject.quote(player.getDisplayName()));
+            		sb.append(", \"id\": \"");
             		sb.append(player.getPlayerId());
             		sb.append("\"}");
             	}
@@ -248,6 +249,7 @@ public class PGSImpl implements GameHelper.GameHelperListener, OnTurnBasedMatchU
 					Uri photoUri = player.getIconImageUri();
 					
 					if (photoUri == null) {
+						buffer.close();
 						mCallback.onPlayerIconFailed(playerId);
 					} else {
 						buffer.close();
@@ -302,9 +304,9 @@ public class PGSImpl implements GameHelper.GameHelperListener, OnTurnBasedMatchU
 							if (invitation.getInvitationType() == Invitation.INVITATION_TYPE_TURN_BASED) {
 								if (k != 0)
 									sb.append(",");
-								sb.append("{ \"inviter\": \"");
-			            		sb.append(invitation.getInviter().getDisplayName());
-			            		sb.append("\", \"id\": \"");
+								sb.append("{ \"inviter\": ");
+			            		sb.append(JSONObject.quote(invitation.getInviter().getDisplayName()));
+			            		sb.append(", \"id\": \"");
 			            		sb.append(invitation.getInvitationId());
 			            		sb.append("\"}");
 			            		++k;
@@ -446,10 +448,11 @@ public class PGSImpl implements GameHelper.GameHelperListener, OnTurnBasedMatchU
 		            				sb.append("{ \"id\": \"");
 				            		// Every listed match is cached, so its id can be passed to the
 				            		// Get* accessors.
-				            		sb.append(putMatch(match));
+				            		sb.append(putMatch(match.freeze()));
 				            		sb.append("\"}");
 		            			}
 		            			sb.append("]");
+		            			lmr.close();
 		            			mCallback.onMatchesLoadedSuccess(sb.toString());
 							} else {
 								mCallback.onMatchcesLoadedFailed(result.getStatus().toString());
@@ -511,9 +514,9 @@ public class PGSImpl implements GameHelper.GameHelperListener, OnTurnBasedMatchU
     		// invitation type is not checked here.
     		StringBuffer sb = new StringBuffer();
     		sb.append("[");
-    		sb.append("{ \"inviter\": \"");
-    		sb.append(invitation.getInviter().getDisplayName());
-    		sb.append("\", \"id\": \"");
+    		sb.append("{ \"inviter\": ");
+    		sb.append(JSONObject.quote(invitation.getInviter().getDisplayName()));
+    		sb.append(", \"id\": \"");
     		sb.append(invitation.getInvitationId());
     		sb.append("\"}");
     		sb.append("]");
@@ -834,6 +837,10 @@ public class PGSImpl implements GameHelper.GameHelperListener, OnTurnBasedMatchU
 			        		.setResultCallback(new ResultCallback<Snapshots.CommitSnapshotResult>() {
 			        		        @Override
 			        		        public void onResult(Snapshots.CommitSnapshotResult result) {
+			        		        	if (!result.getStatus().isSuccess()) {
+			        		        		mCallback.onCreateSnapshotFailed(identity);
+			        		        		return;
+			        		        	}
 			        		        	// The committed snapshot is reopened to read back its
 			        		        	// cover image uri and url. Those are only logged.
 			        		        	Games.Snapshots.open(getApiClient(), result.getSnapshotMetadata()).
@@ -846,6 +853,7 @@ public class PGSImpl implements GameHelper.GameHelperListener, OnTurnBasedMatchU
 									                String url = snapshot.getMetadata().getCoverImageUrl();
 									                Platform.log("#####" + uri);
 									                Platform.log("#####" + url);
+									                Games.Snapshots.discardAndClose(getApiClient(), snapshot);
 									                mCallback.onCreateSnapshotSuccess(identity);
 												} else {
 													mCallback.onCreateSnapshotFailed(identity);
@@ -879,6 +887,7 @@ public class PGSImpl implements GameHelper.GameHelperListener, OnTurnBasedMatchU
 					public void onResult(Snapshots.OpenSnapshotResult result) {
 						if (result.getStatus().isSuccess()) {
 			                Snapshot snapshot = result.getSnapshot();
+			                Games.Snapshots.discardAndClose(getApiClient(), snapshot);
 			                Games.Snapshots.delete(getApiClient(), snapshot.getMetadata()).setResultCallback(new ResultCallback<Snapshots.DeleteSnapshotResult>() {
 								@Override
 								public void onResult(Snapshots.DeleteSnapshotResult deleteResult) {

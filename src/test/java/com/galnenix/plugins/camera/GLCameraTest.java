@@ -10,6 +10,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.opengl.GLES11Ext;
+import android.opengl.GLES20;
 import android.os.Looper;
 
 import com.galnenix.AppActivity;
@@ -24,7 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -53,6 +59,17 @@ public class GLCameraTest {
 		shadowOf(p).addSupportedPreviewSize(1920, 1080);
 		shadowOf(p).addSupportedPreviewSize(1280, 720);
 		shadowOf(p).addSupportedPreviewSize(640, 480);
+	}
+
+	/** Keeps the target of the last texture bind. */
+	@Implements(GLES20.class)
+	public static class BindingGLES20 extends ShadowGLES20 {
+		static int target;
+
+		@Implementation
+		protected static void glBindTexture(int target, int texture) {
+			BindingGLES20.target = target;
+		}
 	}
 
 	private Camera camera() {
@@ -106,6 +123,7 @@ public class GLCameraTest {
 	}
 
 	@Test
+	@Config(shadows = BindingGLES20.class)
 	public void renderWaitsForAFrameAndModesReachTheCamera() {
 		cam.open(720, 1280, false);
 		assertFalse(cam.render());
@@ -114,6 +132,7 @@ public class GLCameraTest {
 				ClassParameter.from(WeakReference.class, new WeakReference<SurfaceTexture>(st)));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(cam.render());
+		assertEquals(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, BindingGLES20.target);
 		cam.setFlashMode("torch");
 		cam.setFocusMode("macro");
 		assertEquals("torch", cam.getFlashMode());

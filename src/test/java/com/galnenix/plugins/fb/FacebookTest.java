@@ -215,6 +215,8 @@ public class FacebookTest {
 		idle();
 		assertEquals(Arrays.asList("OPENING", "CLOSED_LOGIN_FAILED"), sent("onFacebookLoginComplete"));
 		login();
+		Facebook.Post("{\"message\":\"Hi\"}", false); // refused: it waits for the permission
+		idle();
 		Facebook.RequestPermission("publish_actions");
 		Bundle out = new Bundle();
 		app.saveInstanceState(out);

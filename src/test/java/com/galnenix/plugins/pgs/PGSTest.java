@@ -269,5 +269,8 @@ public class PGSTest {
 		assertEquals("slot1", next("onDeleteSnapshotSuccess"));
 		PGS.DeleteSnapshot("slot1");
 		assertEquals("slot1", next("onDeleteSnapshotFailed"));
+		Games.Snapshots.commitFailure = 7;
+		PGS.CreateSnapshot("slot2", "/no/cover.png");
+		assertEquals("slot2", next("onCreateSnapshotFailed"));
 	}
 }

@@ -33,8 +33,8 @@ public class Snapshots {
 	public static class CommitSnapshotResult extends Status {
 		private final SnapshotMetadata mMetadata;
 
-		CommitSnapshotResult(SnapshotMetadata metadata) {
-			super(0);
+		CommitSnapshotResult(int statusCode, SnapshotMetadata metadata) {
+			super(statusCode);
 			mMetadata = metadata;
 		}
 
@@ -50,6 +50,8 @@ public class Snapshots {
 	}
 
 	public final Map<String, SnapshotMetadata> saved = new HashMap<String, SnapshotMetadata>();
+	/** A commit the server refuses, as on a network error: while not 0, commits fail with this status code. */
+	public int commitFailure = 0;
 
 	public PendingResult<OpenSnapshotResult> open(GoogleApiClient client, String uniqueName, boolean createIfNotFound) {
 		Games.API.check(client);
@@ -67,11 +69,19 @@ public class Snapshots {
 	public PendingResult<CommitSnapshotResult> commitAndClose(GoogleApiClient client, Snapshot snapshot, SnapshotMetadataChange change) {
 		Games.API.check(client);
 		Drive.API.check(client);
+		if (commitFailure != 0)
+			return new PendingResult<CommitSnapshotResult>(new CommitSnapshotResult(commitFailure, null));
 		SnapshotMetadata metadata = snapshot.getMetadata();
 		if (change.mDescription != null)
 			metadata.mDescription = change.mDescription;
 		saved.put(metadata.getUniqueName(), metadata);
-		return new PendingResult<CommitSnapshotResult>(new CommitSnapshotResult(metadata));
+		return new PendingResult<CommitSnapshotResult>(new CommitSnapshotResult(0, metadata));
+	}
+
+	/** The stand-in's snapshots hold no contents to drop: what is saved stays as it is. */
+	public void discardAndClose(GoogleApiClient client, Snapshot snapshot) {
+		Games.API.check(client);
+		Drive.API.check(client);
 	}
 
 	public PendingResult<DeleteSnapshotResult> delete(GoogleApiClient client, SnapshotMetadata metadata) {

@@ -20,4 +20,9 @@ public class LoadMatchesResponse {
 				mine.add(m);
 		return new TurnBasedMatchBuffer(mine);
 	}
+
+	/** Releases the response's data: buffers asked for later are empty. */
+	public void close() {
+		mMatches.clear();
+	}
 }

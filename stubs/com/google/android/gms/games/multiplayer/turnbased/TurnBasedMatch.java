@@ -35,6 +35,11 @@ public class TurnBasedMatch {
 		mAutoMatchSlots = autoMatchSlots;
 	}
 
+	/** The stand-in's matches are not backed by a buffer, so the frozen match is the match itself. */
+	public TurnBasedMatch freeze() {
+		return this;
+	}
+
 	public String getMatchId() {
 		return mMatchId;
 	}
