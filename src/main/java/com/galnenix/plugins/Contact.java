@@ -51,11 +51,12 @@ public class Contact {
 		if (Cocos2dxHelper.getActivity () != null) {
 			if (isSimReady ()) {
 				TelephonyManager tm = (TelephonyManager) Cocos2dxHelper.getActivity ().getSystemService (Context.TELEPHONY_SERVICE);
+				String line = tm.getLine1Number ();
 				// A ready SIM may still report no line number.
-				if (tm.getLine1Number () == null) {
+				if (line == null) {
 					return "";
 				}
-				String phone = PhoneNumberUtils.formatNumber (tm.getLine1Number ());
+				String phone = PhoneNumberUtils.formatNumber (line);
 				String number = PhoneNumberUtils.stripSeparators (phone);
 				return number;
 			}
