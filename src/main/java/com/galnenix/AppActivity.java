@@ -126,9 +126,9 @@ public class AppActivity extends Cocos2dxActivity {
 		orientationListener = new OrientationEventListener (this, SensorManager.SENSOR_DELAY_NORMAL) {
 	        @Override
 	        public void onOrientationChanged (int orientation) {
-	        	// -1 is ORIENTATION_UNKNOWN, reported when the device lies flat. Skipping it lets
-	        	// the camera keep its last orientation.
-	        	if (orientation != -1) {
+	        	// ORIENTATION_UNKNOWN is reported when the device lies flat. Skipping it lets the
+	        	// camera keep its last orientation.
+	        	if (orientation != ORIENTATION_UNKNOWN) {
 	        		GLCamera.onOrientationChanged (orientation);
 	        	}
 	        }
@@ -224,7 +224,7 @@ public class AppActivity extends Cocos2dxActivity {
 	    int kbdHeight = screenHeight - (r.bottom - r.top) - statusBarHeight;
 	    
 	    if (kbdHeight > Platform.dp (50)) {
-	    	SharedPreferences share = getSharedPreferences ("emoji", 0);
+	    	SharedPreferences share = getSharedPreferences ("emoji", MODE_PRIVATE);
 	    	share.edit().putInt ("kbd_height", kbdHeight).commit();
 	    }
 	    
@@ -349,7 +349,7 @@ public class AppActivity extends Cocos2dxActivity {
 						createEmojiPopup ();
 					}
 					
-					SharedPreferences share = getSharedPreferences ("emoji", 0);
+					SharedPreferences share = getSharedPreferences ("emoji", MODE_PRIVATE);
 					// Uses the last stored keyboard height, or dp(300) if none was stored, so the
 					// popup covers the soft keyboard's area.
 					int currentHeight = share.getInt ("kbd_height", Platform.dp (300));

@@ -83,9 +83,8 @@ public class Contact {
 					colPhoneNumber = phoneCursor.getColumnIndex (Phone.NUMBER);
 					colDisplayName = phoneCursor.getColumnIndex (Phone.DISPLAY_NAME);
 					while (phoneCursor.moveToNext ()) {
-						// Skips the user's own number. Index 1 is Phone.NUMBER only because of the
-						// order in PHONES_PROJECTION, so keep the two in step.
-						if (PhoneNumberUtils.compare (mynumber, phoneCursor.getString (1))) {
+						// Skips the user's own number.
+						if (PhoneNumberUtils.compare (mynumber, phoneCursor.getString (colPhoneNumber))) {
 							continue;
 						}
 						JSONObject contact = new JSONObject ();
@@ -126,7 +125,7 @@ public class Contact {
 					colPhone = phoneCursor.getColumnIndex (Phone.NUMBER);
 					colName = phoneCursor.getColumnIndex (Phone.DISPLAY_NAME);
 					while (phoneCursor.moveToNext ()) {
-						if (PhoneNumberUtils.compare (mynumber, phoneCursor.getString (1))) {
+						if (PhoneNumberUtils.compare (mynumber, phoneCursor.getString (colPhone))) {
 							continue;
 						}
 						// items and phone are filled together, so a dialog index selects the same

@@ -74,7 +74,7 @@ public class ImagePicker {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(sDestFile));
             if (frontCam) {
                 // Added only when frontCam is true.
-                intent.putExtra("android.intent.extras.CAMERA_FACING", 1);
+                intent.putExtra("android.intent.extras.CAMERA_FACING", Camera.CameraInfo.CAMERA_FACING_FRONT);
             }
             Cocos2dxHelper.getActivity().startActivityForResult(intent, REQ_CAPTURE_IMAGE);
             Cocos2dxHelper.getActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);

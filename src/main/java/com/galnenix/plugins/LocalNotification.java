@@ -184,7 +184,7 @@ public class LocalNotification {
      */
     public static void save(Context context, JSONArray msgs) {
         try {
-            SharedPreferences settings = context.getSharedPreferences("notification", 0);
+            SharedPreferences settings = context.getSharedPreferences("notification", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("msgs", msgs.toString());
             editor.commit();
@@ -199,7 +199,7 @@ public class LocalNotification {
     public static JSONArray get(Context context) {
         JSONArray ret = null;
         try {
-            SharedPreferences settings = context.getSharedPreferences("notification", 0);
+            SharedPreferences settings = context.getSharedPreferences("notification", Context.MODE_PRIVATE);
             String msgs = settings.getString("msgs", "[]");
             ret = new JSONArray(msgs);
         } catch (Exception ex) {

@@ -78,7 +78,7 @@ public class Network {
                     outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
                     int serverResponseCode = urlConnection.getResponseCode();
                     Platform.log("Upload Response: " + serverResponseCode);
-                    if (serverResponseCode == 200) {
+                    if (serverResponseCode == HttpURLConnection.HTTP_OK) {
                         String response = getRespnseString(urlConnection.getInputStream());
                         if (response.equalsIgnoreCase("success"))
                             Platform.SendMessage(successCB, filename);

@@ -134,7 +134,7 @@ public class AJavaTools
 	 */
 	public static int GetRunCount()
 	{
-		SharedPreferences prefs = Cocos2dxHelper.getActivity().getSharedPreferences(SHAREDPREF_NAME, 0 );
+		SharedPreferences prefs = Cocos2dxHelper.getActivity().getSharedPreferences(SHAREDPREF_NAME, Context.MODE_PRIVATE );
 		int count = prefs.getInt( SHAREDPREF_KEY_RUNS_TOTAL, 0 );
 		if( grc_incremented == false )
 		{
