@@ -158,7 +158,7 @@ public class AppActivity extends Cocos2dxActivity {
 		                Platform.SendMessage ("onTextSelectedLaunch", str);
 		            }
 		        } else {
-		        	Uri uri = (Uri)intent.getParcelableExtra (Intent.EXTRA_STREAM);
+		        	Uri uri = intent.getParcelableExtra (Intent.EXTRA_STREAM);
 		            if (uri != null) {
 		            	String file = resizeSelectedImage (uri);
 		            	pendingImage = file;

@@ -144,7 +144,6 @@ public class Network {
                         urlConnection.connect();
                         if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK
                                 || urlConnection.getResponseCode() == HttpURLConnection.HTTP_NOT_MODIFIED) {
-                            urlConnection.getContentLength();
                             is = urlConnection.getInputStream();
                             os = new FileOutputStream(output);
                             // Copies the body in 1 KB blocks until end of stream.

@@ -51,7 +51,7 @@ public class AJavaTools
 				{
 		            // Looked up by reflection so the Play Services ads library stays optional
 		            Class<?> aidc = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
-		            Method m = aidc.getMethod("getAdvertisingIdInfo", new Class<?>[] { Context.class });
+		            Method m = aidc.getMethod("getAdvertisingIdInfo", Context.class);
 		         
 		            // Needs the Cocos2dx activity to be set already. Any failure here is caught
 		            // below and only logged.
@@ -136,7 +136,7 @@ public class AJavaTools
 	{
 		SharedPreferences prefs = Cocos2dxHelper.getActivity().getSharedPreferences(SHAREDPREF_NAME, Context.MODE_PRIVATE );
 		int count = prefs.getInt( SHAREDPREF_KEY_RUNS_TOTAL, 0 );
-		if( grc_incremented == false )
+		if( !grc_incremented )
 		{
 			SharedPreferences.Editor	edit = prefs.edit();
 			edit.putInt( SHAREDPREF_KEY_RUNS_TOTAL, (count+1) );

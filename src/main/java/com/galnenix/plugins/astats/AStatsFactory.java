@@ -119,7 +119,7 @@ public class AStatsFactory
 			{
 				if (override.equals("test"))
 				{
-					testMode = Boolean.valueOf(true);
+					testMode = Boolean.TRUE;
 					mLog.debug("Using .gludebug Kontagent Mode override: {}", override);
 				}
 			}

@@ -149,12 +149,12 @@ public class FacebookImpl
 		try
 		{
 			JSONObject jObject = new JSONObject(params);
-			Iterator<?> keys = jObject.keys();
+			Iterator<String> keys = jObject.keys();
 			
 			Bundle requestParams = new Bundle();
 			while( keys.hasNext() )
 			{
-				String key = (String)keys.next();
+				String key = keys.next();
 				requestParams.putString(key, jObject.getString(key));  // Looks up the key and bundles it
 				Platform.log("Key:" + key + " | Value:" + jObject.getString(key));
 			}
@@ -380,12 +380,12 @@ public class FacebookImpl
 		try
 		{
 			JSONObject jObject = new JSONObject(paramsStr);
-			Iterator<?> keys = jObject.keys();
+			Iterator<String> keys = jObject.keys();
 			
 	    	Bundle params = new Bundle();
 	    	while( keys.hasNext() )
 			{
-				String key = (String)keys.next();
+				String key = keys.next();
 				params.putString(key, jObject.getString(key));  // Looks up the key and bundles it
 				Platform.log("Key:" + key + " | Value:" + jObject.getString(key));
 			}

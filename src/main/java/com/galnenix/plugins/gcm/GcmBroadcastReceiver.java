@@ -40,7 +40,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver
 
 			// Send-error and deleted-messages events carry no chat payload, so they are only
 			// acknowledged.
-			if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType) == false && GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType) == false)
+			if (!GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType) && !GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType))
 			{
 				String uuid = intent.getStringExtra("uuid");
 				String type = intent.getStringExtra("type");
@@ -121,7 +121,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver
 							else if (cmd.equals("match"))
 							{
 								String match_uuid = data.getString("uuid");
-								if (isDeleted(context, match_uuid) == false)
+								if (!isDeleted(context, match_uuid))
 								{
 									int status = data.getInt("status");
 									// Only statuses 4, 5 and 7 raise a notification. Any other
@@ -137,7 +137,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver
 							else if (cmd.equals("rate"))
 							{
 								String match_uuid = data.getString("uuid");
-								if (isDeleted(context, match_uuid) == false)
+								if (!isDeleted(context, match_uuid))
 									LocalNotification.sendNotification(context, match_uuid, LocalNotification.getString(context, "notification_rated"), senderId, name);
 							}
 						}
@@ -225,7 +225,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver
 				for (int i = 0; i < list.length(); i++)
 				{
 					JSONObject obj = list.getJSONObject(i);
-					if (obj.isNull("id") == false)
+					if (!obj.isNull("id"))
 					{
 						String id = obj.getString("id");
 						if (id.equals(sender))

@@ -336,7 +336,7 @@ public class PGSImpl implements GameHelper.GameHelperListener, OnTurnBasedMatchU
 					// The match list is reloaded whether the accept succeeded or not. A new match
 					// reaches the game through onMatchesLoadedSuccess.
 					LoadTurnBasedMatches();
-				};
+				}
 			});
 		} catch (Exception e) {
 			Platform.printStackTrace(e);
@@ -822,10 +822,9 @@ public class PGSImpl implements GameHelper.GameHelperListener, OnTurnBasedMatchU
 					public void onResult(Snapshots.OpenSnapshotResult result) {
 						if (result.getStatus().isSuccess()) {
 			                Snapshot snapshot = result.getSnapshot();
-			                String strImg = image;
 			        		// decodeFile returns null when the file is missing or cannot be
 			        		// decoded.
-			        		Bitmap coverImage = BitmapFactory.decodeFile(strImg);
+			        		Bitmap coverImage = BitmapFactory.decodeFile(image);
 
 			        		// Now change the metadata.
 			        		SnapshotMetadataChange metadataChange =
@@ -858,7 +857,7 @@ public class PGSImpl implements GameHelper.GameHelperListener, OnTurnBasedMatchU
 												} else {
 													mCallback.onCreateSnapshotFailed(identity);
 												}
-		        		        			};
+		        		        			}
 		        		        		});
 			        		        }
 			        		});
