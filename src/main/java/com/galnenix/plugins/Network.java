@@ -79,7 +79,7 @@ public class Network {
                     int serverResponseCode = urlConnection.getResponseCode();
                     Platform.log("Upload Response: " + serverResponseCode);
                     if (serverResponseCode == HttpURLConnection.HTTP_OK) {
-                        String response = getRespnseString(urlConnection.getInputStream());
+                        String response = getResponseString(urlConnection.getInputStream());
                         if (response.equalsIgnoreCase("success"))
                             Platform.SendMessage(successCB, filename);
                         else 
@@ -183,7 +183,7 @@ public class Network {
     /**
      * Returns only the first line of the response, or "" if reading throws.
      */
-    private static String getRespnseString(InputStream is) {
+    private static String getResponseString(InputStream is) {
         String ret = "";
         try {
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));

@@ -162,7 +162,7 @@ public class Platform {
 	}
 
 	/** Mirrors the image left to right. */
-	public static Bitmap flipBtimap(Bitmap image) {
+	public static Bitmap flipBitmap(Bitmap image) {
 		Matrix matrix = new Matrix();
 		matrix.preScale(-1, 1);
 		return Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), matrix, true);

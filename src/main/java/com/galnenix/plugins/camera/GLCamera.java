@@ -353,7 +353,7 @@ public class GLCamera implements SurfaceTexture.OnFrameAvailableListener, Camera
 			Bitmap rotatedImage = Platform.applyOrientation(image, rotation, 1024, 1024);
 			if (mCurrentCamera == mFrontCamera)
 			{
-				rotatedImage = Platform.flipBtimap(rotatedImage);
+				rotatedImage = Platform.flipBitmap(rotatedImage);
 			}
 			int width = rotatedImage.getWidth();
 			int height = rotatedImage.getHeight();

@@ -59,7 +59,7 @@ public class FacebookImpl
 	private boolean 								pendingPublishReauthorization 	= false;
 	private Bundle									mSavedInstanceState				= null;
 	private HashMap<String,String> 					mUserInfo 						= null;
-	private boolean 								mUserInfoRetreivalComplete 		= false;
+	private boolean 								mUserInfoRetrievalComplete 		= false;
 
 	private SessionState 							mPreviousState 					= null;
 
@@ -266,9 +266,9 @@ public class FacebookImpl
      * Posts mPostFeedBundle to me/feed with no UI. On error the user only sees a toast. The bundle
      * and currentState stay unchanged and nothing is sent to the native side.
      */
-    private void publishStoryQuitely() 
+    private void publishStoryQuietly() 
     {
-       	Platform.log("FacebookImpl.publishStoryQuitely( )");
+       	Platform.log("FacebookImpl.publishStoryQuietly( )");
     	
        Cocos2dxHelper.getActivity().runOnUiThread(new Runnable() { 
             @Override 
@@ -280,7 +280,7 @@ public class FacebookImpl
             	{       
 					@Override public void onCompleted(Response response) 
 					{
-		            	Platform.log("FacebookImpl.publishStoryQuitely.OnComplete("+response+")");		            	
+		            	Platform.log("FacebookImpl.publishStoryQuietly.OnComplete("+response+")");		            	
 		            	
 		            	FacebookRequestError error = response.getError();
 		            	if (error != null) 
@@ -327,7 +327,7 @@ public class FacebookImpl
     	}
     	else
     	{
-    		publishStoryQuitely();
+    		publishStoryQuietly();
     	}
     }
     
@@ -444,7 +444,7 @@ public class FacebookImpl
    				mAppID = session.getApplicationId();
    				mAccessToken = session.getAccessToken();
    				
-   				RetreiveUserInfo();
+   				RetrieveUserInfo();
    			}
    			
    			// The SessionState enum name is sent, for example "OPENED" or "CLOSED_LOGIN_FAILED".
@@ -452,9 +452,9 @@ public class FacebookImpl
     	}
     }
     
-    public void RetreiveUserInfo()
+    public void RetrieveUserInfo()
     {
-    	mUserInfoRetreivalComplete = false;
+    	mUserInfoRetrievalComplete = false;
 
         Cocos2dxHelper.getActivity().runOnUiThread(new Runnable() 
         {

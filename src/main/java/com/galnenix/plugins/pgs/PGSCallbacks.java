@@ -98,7 +98,7 @@ public class PGSCallbacks
 	}
 	
 	// called when listing matches is failed
-	public void onMatchcesLoadedFailed(final String errorCode)
+	public void onMatchesLoadedFailed(final String errorCode)
 	{
 		// This string is the name native code matches on. Changing it on one side only breaks the
 		// link.

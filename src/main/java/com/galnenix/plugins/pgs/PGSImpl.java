@@ -455,13 +455,13 @@ public class PGSImpl implements GameHelper.GameHelperListener, OnTurnBasedMatchU
 		            			lmr.close();
 		            			mCallback.onMatchesLoadedSuccess(sb.toString());
 							} else {
-								mCallback.onMatchcesLoadedFailed(result.getStatus().toString());
+								mCallback.onMatchesLoadedFailed(result.getStatus().toString());
 							}
 						}
 					});
 		} catch (Exception e) {
 			Platform.printStackTrace(e);
-			mCallback.onMatchcesLoadedFailed("Exception");
+			mCallback.onMatchesLoadedFailed("Exception");
 		}
 	}
 	
