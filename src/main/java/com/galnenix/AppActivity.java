@@ -94,13 +94,13 @@ public class AppActivity extends Cocos2dxActivity {
 				pendingState = savedInstanceState.getInt ("State");
 				try {
 					String chatId = savedInstanceState.getString ("ChatID");
-					String chatNme = savedInstanceState.getString ("ChatName");
+					String chatName = savedInstanceState.getString ("ChatName");
 					// The sender is rebuilt only when both id and name are non-empty. Otherwise
 					// pendingSender stays "".
-					if (chatId != null && chatId.length () > 0 && chatNme != null && chatNme.length () > 0) {
+					if (chatId != null && chatId.length () > 0 && chatName != null && chatName.length () > 0) {
 						JSONObject jsres = new JSONObject ();
 						jsres.put ("id", chatId);
-						jsres.put ("name", chatNme);
+						jsres.put ("name", chatName);
 						pendingSender = jsres.toString ();
 					}
 				} catch (Exception e) {}

@@ -34,9 +34,9 @@ public class Contact {
 	 * Sends at once without asking the user. No sent or delivery intents are registered, so the
 	 * outcome is never reported.
 	 */
-	public static void sendSMS (String number, String mess) {
+	public static void sendSMS (String number, String message) {
 		SmsManager smsManager = SmsManager.getDefault ();
-		smsManager.sendTextMessage (number, null, mess, null, null);
+		smsManager.sendTextMessage (number, null, message, null, null);
 	}
 	// Check if SIM is ready
 	public static boolean isSimReady () {
@@ -108,9 +108,9 @@ public class Contact {
 	 * Shows a multi-select list of contacts sorted by name. Confirming opens the SMS app with all
 	 * chosen numbers and the message as the prefilled body.
 	 */
-	public static void sendSMSIntent (final String mess, final String pid, final String instruction, final String ok, final String cancel) {
+	public static void sendSMSIntent (final String message, final String pid, final String instruction, final String ok, final String cancel) {
 		try {
-			Platform.log (mess + "," + instruction);
+			Platform.log (message + "," + instruction);
 			final ArrayList<String> items = new ArrayList<String> ();
 			final ArrayList<String> phone = new ArrayList<String> ();
 			final ArrayList<Integer> selectedPhone = new ArrayList<Integer> ();
@@ -171,7 +171,7 @@ public class Contact {
 							Intent smsIntent = new Intent (Intent.ACTION_SENDTO);
 							String uri = "smsto:" + mulPhone;
 							smsIntent.setData (Uri.parse (uri));
-							smsIntent.putExtra ("sms_body", mess);
+							smsIntent.putExtra ("sms_body", message);
 							Cocos2dxHelper.getActivity ().startActivity (smsIntent);
 							Cocos2dxHelper.getActivity ().overridePendingTransition (R.anim.slide_in_left, R.anim.slide_out_right);
 						} catch (Exception e) {

@@ -60,11 +60,11 @@ public class ImagePicker {
             sExpectedWidth = width;
             sExpectedHeight = height;
             sQuality = quality;
-            String sdsetupPath = Platform.getPlayChatDir();
+            String playChatDir = Platform.getPlayChatDir();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
             String timestamp = sdf.format(new Date());
             String fileName = "/Camera_" + timestamp + ".jpg";
-            sDestFile = new File(sdsetupPath, fileName);
+            sDestFile = new File(playChatDir, fileName);
             // The camera app writes into EXTRA_OUTPUT, so its directory must exist before the
             // intent is launched.
             if (!sDestFile.getParentFile().exists())

@@ -29,9 +29,9 @@ public class GcmBroadcastReceiver extends BroadcastReceiver
 	{
         // A partial wake lock keeps the CPU awake during the database and notification work. The
         // finally block releases it on every path, including the early return for blocked senders.
-        PowerManager mPowerManager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
-        PowerManager.WakeLock mWakeLock = mPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "GCM");
-        mWakeLock.acquire();
+        PowerManager powerManager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
+        PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "GCM");
+        wakeLock.acquire();
 
 		try
 		{
@@ -178,7 +178,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver
 		}
         finally
         {
-            mWakeLock.release();
+            wakeLock.release();
         }
 	}
 	

@@ -82,7 +82,7 @@ public class PGSImpl implements GameHelper.GameHelperListener, OnTurnBasedMatchU
      * array such as [{ "name": "A", "id": "p1"},{ "name": "B", "id": "p2"}], or [] when the page
      * is empty. On failure it sends the status text.
      */
-    private ResultCallback<Players.LoadPlayersResult> loadPlayerscb = new ResultCallback<Players.LoadPlayersResult>() {
+    private ResultCallback<Players.LoadPlayersResult> loadPlayersCallback = new ResultCallback<Players.LoadPlayersResult>() {
         @Override
         public void onResult(Players.LoadPlayersResult result) {
             if (result.getStatus().isSuccess()) {
@@ -118,7 +118,7 @@ public class PGSImpl implements GameHelper.GameHelperListener, OnTurnBasedMatchU
     /**
      * Image path handed to the last SharePost; it is deleted once the share activity returns.
      */
-    private String cached_image = null;
+    private String cachedImage = null;
     
     /**
      * Only the first call on any instance does anything. A later call on another object leaves
@@ -269,7 +269,7 @@ public class PGSImpl implements GameHelper.GameHelperListener, OnTurnBasedMatchU
 	
 	public void LoadInvitablePlayers(int pageSize, boolean reloadIfNeeded) {
 		try {
-			Games.Players.loadInvitablePlayers(getApiClient(), pageSize, reloadIfNeeded).setResultCallback(this.loadPlayerscb);
+			Games.Players.loadInvitablePlayers(getApiClient(), pageSize, reloadIfNeeded).setResultCallback(this.loadPlayersCallback);
 		} catch (Exception e) {
 			Platform.printStackTrace(e);
 			mCallback.onPlayersLoadedFailed("Exception");
@@ -278,7 +278,7 @@ public class PGSImpl implements GameHelper.GameHelperListener, OnTurnBasedMatchU
 	
 	public void LoadMoreInvitablePlayers(int pageSize) {
 		try {
-			Games.Players.loadMoreInvitablePlayers(getApiClient(), pageSize).setResultCallback(this.loadPlayerscb);
+			Games.Players.loadMoreInvitablePlayers(getApiClient(), pageSize).setResultCallback(this.loadPlayersCallback);
 		} catch (Exception e) {
 			Platform.printStackTrace(e);
 			mCallback.onPlayersLoadedFailed("Exception");
@@ -685,9 +685,9 @@ public class PGSImpl implements GameHelper.GameHelperListener, OnTurnBasedMatchU
 	}
     
     private void clearCachedImage() {
-    	if (cached_image != null) {
-    		Platform.deleteFile(cached_image);
-    		cached_image = null;
+    	if (cachedImage != null) {
+    		Platform.deleteFile(cachedImage);
+    		cachedImage = null;
     	}
     }
     
@@ -699,7 +699,7 @@ public class PGSImpl implements GameHelper.GameHelperListener, OnTurnBasedMatchU
 			if (imgPath == null || imgPath.length() == 0) {
 				share.setType("text/plain");
 			} else {
-				cached_image = imgPath;
+				cachedImage = imgPath;
 				share.setType("image/jpeg");
 				share.setStream(Uri.fromFile(new File(imgPath)));
 			}
@@ -769,11 +769,11 @@ public class PGSImpl implements GameHelper.GameHelperListener, OnTurnBasedMatchU
 		try {
 			// LocationRequest intervals are in milliseconds, and priority must be one of its
 			// PRIORITY constants.
-			LocationRequest REQUEST = LocationRequest.create()
+			LocationRequest request = LocationRequest.create()
 				    .setInterval(interval)
 				    .setFastestInterval(fastInterval)
 				    .setPriority(priority);
-			mLocationClient.requestLocationUpdates(REQUEST, this);
+			mLocationClient.requestLocationUpdates(request, this);
 		} catch (Exception e) {
 			Platform.printStackTrace(e);
 		}
@@ -784,11 +784,11 @@ public class PGSImpl implements GameHelper.GameHelperListener, OnTurnBasedMatchU
 		StringBuffer sb = new StringBuffer();
 		// FORMAT_DEGREES gives decimal degrees, so the game receives something like
 		// "-33.86785,151.20732".
-		String conv_lat = Location.convert(loc.getLatitude(), Location.FORMAT_DEGREES);
-		String conv_lon = Location.convert(loc.getLongitude(), Location.FORMAT_DEGREES);
-		sb.append(conv_lat);
+		String latitude = Location.convert(loc.getLatitude(), Location.FORMAT_DEGREES);
+		String longitude = Location.convert(loc.getLongitude(), Location.FORMAT_DEGREES);
+		sb.append(latitude);
 		sb.append(",");
-		sb.append(conv_lon);
+		sb.append(longitude);
 		mCallback.onLocationChanged(sb.toString());
 	}
 
