@@ -63,7 +63,7 @@ public class Contact {
 		}
 		return "";
 	}
-	// Get the phone contatcs information 
+	// Get the phone contacts information 
 	// Each person information return to JSON:{name,phone}
 	// The information list return to JSON Array string: [info1,info2,...]
 	public static String getPhoneContacts () {

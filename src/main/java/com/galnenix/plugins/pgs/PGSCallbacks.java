@@ -79,19 +79,19 @@ public class PGSCallbacks
 		SendMessage("onCreateMatchFailed", errorCode);
 	}
 	
-	// called when invitations are loaded successfuly
+	// called when invitations are loaded successfully
 	public void onInvitationsLoadedSuccess(final String invitations)
 	{
 		SendMessage("onInvitationsLoadedSuccess", invitations);
 	}
 	
-	// called when loading inviatations is failed
+	// called when loading invitations is failed
 	public void onInvitationsLoadedFailed(final String errorCode)
 	{
 		SendMessage("onInvitationsLoadedFailed", errorCode);
 	}
 	
-	// called when matches are listed successfuly
+	// called when matches are listed successfully
 	public void onMatchesLoadedSuccess(final String matches)
 	{
 		SendMessage("onMatchesLoadedSuccess", matches);
